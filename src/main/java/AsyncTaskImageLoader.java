@@ -57,7 +57,7 @@ public class AsyncTaskImageLoader extends AsyncTask<String, Void, Bitmap>{
 		
 		//if there's no cache, re-loading the image
 		responsedBitmap = getBitmapFromURL(url);
-		if (responsedBitmap != null) return responsedBitmap;
+		if (responsedBitmap != null) getCacheHelper().put(url, responsedBitmap);
 		
 		return responsedBitmap;
 	}

@@ -1,8 +1,11 @@
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -22,6 +25,15 @@ public class CacheHelper {
 	 */
 	public Bitmap get(final String url){
 		return BitmapFactory.decodeFile(getFile(url).getPath());
+	}
+	
+	public void put(final String url, final Bitmap bitmap){
+		try (FileOutputStream out = new FileOutputStream(getFile(url))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.v("CHECK", "failed!"+url);
+		}
 	}
 	
 	// one-to-one, so two URLs never share a file

@@ -95,4 +95,15 @@ public class AsyncTaskImageLoaderTest {
 		assertShows(mBlankImageView);
 	}
 	
+	@Test
+	public void showsCachedImagesWhenTheServerIsGone() throws Exception {
+		String[] urls = {servePng("/a.png", 3, 2), servePng("/b.png", 5, 4), url("/bad")};
+		for (String url : urls) load(url);
+		mServer.stop(0);
+		assertImage(3, 2, urls[0]);
+		assertImage(5, 4, urls[1]);
+		load(urls[2]);
+		assertShows(mBlankImageView);
+	}
+	
 }
