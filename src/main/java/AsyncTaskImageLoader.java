@@ -94,6 +94,8 @@ public class AsyncTaskImageLoader extends AsyncTask<String, Void, Bitmap>{
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.v("CHECK", "failed!"+url);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	 	
 		return responsedBitmap;
