@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The loader's disk cache: one file for each URL in the app's cache folder.
@@ -36,9 +35,9 @@ public class CacheHelper {
 		}
 	}
 	
-	// one-to-one, so two URLs never share a file
+	// one-to-one in Android's default UTF-8, so two URLs never share a file; encode(String, Charset) needs API 33
 	private File getFile(final String url){
-		return new File(mCacheDir, URLEncoder.encode(url, StandardCharsets.UTF_8));
+		return new File(mCacheDir, URLEncoder.encode(url));
 	}
 	
 }
