@@ -68,7 +68,7 @@ public class AsyncTaskImageLoader extends AsyncTask<String, Void, Bitmap>{
 		if (result == null) {
 			setVisibilityFailed();
 		} else {
-			setVisivilitySuccess(result);
+			setVisibilitySuccess(result);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class AsyncTaskImageLoader extends AsyncTask<String, Void, Bitmap>{
 		mProgressbar.setVisibility(View.VISIBLE);
 		mBlankImageView.setVisibility(View.GONE);
 	}
-	private void setVisivilitySuccess(final Bitmap bitmap){
+	private void setVisibilitySuccess(final Bitmap bitmap){
 		mImageView.setImageBitmap(bitmap);
 		mImageView.setVisibility(View.VISIBLE);
 		mProgressbar.setVisibility(View.GONE);
